@@ -49,7 +49,7 @@ public class OCRB_Demo extends JFrame {
 	int []  Session           = new int [1];
 	int []  CountLines        = new int [1];
 	int []  LineLenArray 	  = new int [1];
-	float []  confidencesarray = new float[11];
+	float []  confidencesarray = new float[512];
 	int     SessionInt ;
 	int	    CountLinesInt;
 	int		i; 

@@ -63,7 +63,7 @@ public class OCRB_DemoTest {
 		String[] xclip = {"xclip", "-selection", "clipboard", "-t", target, "-i", file.getPath()};
 		new ProcessBuilder(xclip).start().waitFor();
 		xclip[5] = "-o";
-		while (!Arrays.equals(Files.readAllBytes(file.toPath()), new ProcessBuilder(Arrays.copyOf(xclip, 6)).start().getInputStream().readAllBytes()))
+		for (int t = 0; t < 100 && !Arrays.equals(Files.readAllBytes(file.toPath()), new ProcessBuilder(Arrays.copyOf(xclip, 6)).start().getInputStream().readAllBytes()); t++)
 			Thread.sleep(100);
 	}
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for Windows' user32 clipboard (and kernel32's GlobalLock) on Linux, not the real
- * library: GetClipboardData(CF_DIB) reads the X11 clipboard as image/bmp through xclip.
+ * library: GetClipboardData(CF_DIB) reads the X11 clipboard as image/bmp through xclip. As on
+ * Windows, the clipboard stays open to one thread until it closes it; no other thread can open it.
  */
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -13,8 +15,24 @@
 static unsigned char *bmp;
 static size_t bmp_len;
 
+/* The thread that has the clipboard open, if any. */
+static pthread_t holder;
+static int held;
+
 int OpenClipboard(int owner)
 {
+	if (held && !pthread_equal(holder, pthread_self()))
+		return 0;
+	holder = pthread_self();
+	held = 1;
+	return 1;
+}
+
+int CloseClipboard(void)
+{
+	if (!held || !pthread_equal(holder, pthread_self()))
+		return 0;
+	held = 0;
 	return 1;
 }
 

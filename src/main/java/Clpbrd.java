@@ -2,8 +2,8 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 /**
- * This is the JNA mapping of the user32 clipboard calls. OpenClipboard returns non-zero on success,
- * GetClipboardData the data handle or 0.
+ * This is the JNA mapping of the user32 clipboard calls. OpenClipboard and CloseClipboard return
+ * non-zero on success, GetClipboardData the data handle or 0.
  */
 public interface Clpbrd extends Library {
 	Clpbrd INSTANCE = createInstance();
@@ -12,4 +12,6 @@ public interface Clpbrd extends Library {
 	public int OpenClipboard(int owner);
 	
 	public int GetClipboardData(int format);
+	
+	public int CloseClipboard();
 }

@@ -78,9 +78,12 @@ public class OCRB_Demo extends JFrame {
 			if (!fileOut.exists()) { 
 		    	DataOutputStream writer 	= new DataOutputStream(new FileOutputStream(fileOut));												
 				long 		oneChar 	= 0;
+				// A failed copy is closed and deleted, so no partial file stays as the existing copy.
+				try {
 	            while ((oneChar = in.read()) != -1) {
 					writer.write((int) oneChar);
 	            }     	
+				} catch (Exception e) {writer.close(); fileOut.delete(); if (in != null) in.close(); throw e;}
 	            writer.close();
 			} else {
 				System.out.println(fileToExtract + " --> exported");}
@@ -167,11 +170,14 @@ public class OCRB_Demo extends JFrame {
 			DIBToRecognize = 0;
 			// 8 = CF_DIB
 			DIBToRecognize = RecoClp.GetClipboardData(8);
+			if (DIBToRecognize == 0) RecoClp.CloseClipboard();
 			
 			// A value of 0 means the clipboard holds no DIB, so nothing is recognized.
 			if (DIBToRecognize != 0)
 			{
 				Error = dlltest.OCRB_Read(SessionInt,DIBToRecognize, 0);
+				// The DIB is read, so the clipboard is closed for other applications.
+				RecoClp.CloseClipboard();
 				if (Error != 0) JOptionPane.showMessageDialog(null, "Error - OCRB_Read  " + Error);
 				Error = dlltest.OCRB_ResultLinesCount(SessionInt, CountLines);
 					CountLinesInt = CountLines[0];

@@ -96,6 +96,9 @@ public class OCRB_DemoTest {
 		assertEquals(2, shown.size());
 		assertTrue(shown.get(0), shown.get(0).matches("Codeline # 0\nRecognized data: 0100003949753>120000000000234478943216\\+\nMin confidence: \\d+\\.\\d+%"));
 		assertTrue(shown.get(1), shown.get(1).matches("Codeline # 1\nRecognized data: 2104170010 1234567890\nMin confidence: \\d+\\.\\d+%"));
+		// The button has closed the clipboard again, so another thread can open it.
+		assertEquals(1, Clpbrd.INSTANCE.OpenClipboard(0));
+		assertEquals(1, Clpbrd.INSTANCE.CloseClipboard());
 	}
 
 	@Test
@@ -104,6 +107,8 @@ public class OCRB_DemoTest {
 		Files.writeString(text.toPath(), "no image");
 		clip(text, "text/plain");
 		assertEquals(List.of("Image not loaded !"), press(1));
+		assertEquals(1, Clpbrd.INSTANCE.OpenClipboard(0));
+		assertEquals(1, Clpbrd.INSTANCE.CloseClipboard());
 		clip(bmp(BufferedImage.TYPE_BYTE_BINARY), "image/bmp");
 		assertEquals(List.of("No codelines recognized !"), press(1));
 	}

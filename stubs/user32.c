@@ -30,8 +30,6 @@ int OpenClipboard(int owner)
 
 int CloseClipboard(void)
 {
-	if (!held || !pthread_equal(holder, pthread_self()))
-		return 0;
 	held = 0;
 	return 1;
 }

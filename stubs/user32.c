@@ -1,7 +1,7 @@
 /*
  * Stand-in for Windows' user32 clipboard (and kernel32's GlobalLock) on Linux, not the real
  * library: GetClipboardData(CF_DIB) reads the X11 clipboard as image/bmp through xclip. As on
- * Windows, the clipboard stays open to one thread until it closes it; no other thread can open it.
+ * Windows, no other thread can open the clipboard while one has it open, until it is closed.
  */
 #include <pthread.h>
 #include <stdio.h>

@@ -6,8 +6,7 @@ import com.sun.jna.Native;
  * non-zero on success, GetClipboardData the data handle or 0.
  */
 public interface Clpbrd extends Library {
-	Clpbrd INSTANCE = createInstance();
-	static Clpbrd createInstance() {Class c = null; try {c = Class.forName("Clpbrd");} catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage()); } return (Clpbrd) Native.loadLibrary("user32", c);}
+	Clpbrd INSTANCE = Native.loadLibrary("user32", Clpbrd.class);
 	
 	public int OpenClipboard(int owner);
 	

@@ -59,7 +59,6 @@ public class OCRB_Demo extends JFrame {
 	int		LineLen;
 	float 	MinConf;
 	float 	Confidence;
-	static Class				callerClass;
 	/**
 	 * Copies a class-path resource into the working directory under "." plus the name, so
 	 * "/recoocrb.dll" becomes "./recoocrb.dll". An existing file is left as it is. Errors are only
@@ -67,11 +66,7 @@ public class OCRB_Demo extends JFrame {
 	 */
 	private static boolean extract_File(String fileToExtract) {
 		 try {
-			// The class is looked up once and cached in callerClass for later calls.
-			Class		c	= callerClass; if (c == null) {try {c = Class.forName("OCRB_Demo");} 
-			catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());} callerClass = c;}
-			
-			InputStream in 				= c.getResourceAsStream(fileToExtract); 		  
+			InputStream in 				= OCRB_Demo.class.getResourceAsStream(fileToExtract); 		  
 			File 		fileOut 		= new File("." +fileToExtract);
 			// The existing copy is kept, so a changed resource is not written out while the old
 			// file stays.
@@ -100,12 +95,9 @@ public class OCRB_Demo extends JFrame {
 		
 		setTitle("OCRB_DEMO");
 		
-		Class				c		= callerClass; if (c == null) {try {c = Class.forName("OCRB_Demo");} 
-		catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());} callerClass = c;}
-		
 		// The code source gives the location of the jar or class directory, whose parent is added
 		// to the search path.
-		ProtectionDomain   	pd  							= c.getProtectionDomain();
+		ProtectionDomain   	pd  							= OCRB_Demo.class.getProtectionDomain();
 		CodeSource         	cs  							= pd.getCodeSource();
 			try {
 				String libpath = System.getProperty("jna.library.path");

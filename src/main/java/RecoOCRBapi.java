@@ -11,8 +11,7 @@ public interface RecoOCRBapi extends Library {
 	 * The library is loaded once, when the interface is first initialized, and the search includes
 	 * jna.library.path.
 	 */
-	RecoOCRBapi INSTANCE = createInstance();
-	static RecoOCRBapi createInstance() {Class c = null; try {c = Class.forName("RecoOCRBapi");} catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage()); } return (RecoOCRBapi) Native.loadLibrary("recoocrb", c);}
+	RecoOCRBapi INSTANCE = Native.loadLibrary("recoocrb", RecoOCRBapi.class);
 	
 	public int OCRB_Init(String user, String password, int[] session);
 	

@@ -72,11 +72,11 @@ public class OCRB_Demo extends JFrame {
 			// file stays.
 			if (!fileOut.exists()) { 
 		    	DataOutputStream writer 	= new DataOutputStream(new FileOutputStream(fileOut));												
-				long 		oneChar 	= 0;
+				int 		oneChar 	= 0;
 				// A failed copy is closed and deleted, so no partial file stays as the existing copy.
 				try {
 	            while ((oneChar = in.read()) != -1) {
-					writer.write((int) oneChar);
+					writer.write(oneChar);
 	            }     	
 				} catch (Exception e) {writer.close(); fileOut.delete(); if (in != null) in.close(); throw e;}
 	            writer.close();

@@ -170,10 +170,10 @@ public class OCRB_Demo extends JFrame {
 				Error = dlltest.OCRB_Read(SessionInt,DIBToRecognize, 0);
 				// The DIB is read, so the clipboard is closed for other applications.
 				RecoClp.CloseClipboard();
-				if (Error != 0) JOptionPane.showMessageDialog(null, "Error - OCRB_Read  " + Error);
+				if (Error != OCRB_OK) JOptionPane.showMessageDialog(null, "Error - OCRB_Read  " + Error);
 				Error = dlltest.OCRB_ResultLinesCount(SessionInt, CountLines);
 					CountLinesInt = CountLines[0];
-				if (Error != 0) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLinesCount  " + Error);	
+				if (Error != OCRB_OK) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLinesCount  " + Error);	
 				if (CountLinesInt > 0)
 				{
 					// For each line, the length, characters and per-character confidences are read
@@ -181,12 +181,12 @@ public class OCRB_Demo extends JFrame {
 					for ( i=0; i<CountLinesInt; i++) {
 						Error = dlltest.OCRB_ResultLineLength(SessionInt, i, LineLenArray);
 						LineLen = LineLenArray[0];
-						if (Error != 0) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLineLength  " + Error);					
+						if (Error != OCRB_OK) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLineLength  " + Error);					
 						Error = dlltest.OCRB_ResultLineChars(SessionInt, i, Buffer);
 							LineChar = Buffer.getString(0);					
-						if (Error != 0) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLineChars  " + Error);
+						if (Error != OCRB_OK) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLineChars  " + Error);
 						Error = dlltest.OCRB_ResultLineConfidences (SessionInt, i, confidencesarray);
-						if (Error != 0) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLineConfidences  " + Error);
+						if (Error != OCRB_OK) JOptionPane.showMessageDialog(null, "Error - OCRB_ResultLineConfidences  " + Error);
 						Confidence = confidencesarray[0];
 						// Confidences are fractions up to 1, so the minimum starts at 1. For
 						// example, 0.87 is shown as 87.0%.
